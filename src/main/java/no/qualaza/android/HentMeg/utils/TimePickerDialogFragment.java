@@ -1,0 +1,107 @@
+package no.qualaza.android.HentMeg.utils;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.text.format.DateFormat;
+import android.widget.TimePicker;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Fields must be set through the setters before the dialog is shown, because onCreateDialog reads
+ * them directly.
+ */
+public class TimePickerDialogFragment extends DialogFragment {
+
+	private static Logger log = LoggerFactory.getLogger("HentMeg");
+
+	private Context context;
+	private String title;
+	private TimePicker timePicker;
+	TimePickerDialog.OnTimeSetListener listener;
+	/**
+	 * -1 means setTime was never called, and these values are passed to the picker unchanged.
+	 */
+	int hour = -1;
+	int minute = -1;
+
+	/**
+	 * Set the Context in which this dialog will be shown.
+	 * For instance the main activity.
+	 * @param context - host context
+	 */
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * Set the title to show with the Dialog.
+	 * @param title - message to the user
+	 */
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	/**
+	 * OnTimeSetListener for calls back to caller.
+	 * @param listener OnTimeSetListener to accept return value.
+	 */
+	public void setListener(TimePickerDialog.OnTimeSetListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Set the time showing on the dialog's TimePicker
+	 * @param date - initial time value
+	 */
+	public void setTime(Date date) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(date);
+		hour = cal.get(Calendar.HOUR_OF_DAY);
+		minute = cal.get(Calendar.MINUTE);
+	}
+
+	/**
+	 * Constructs the Dialog.
+	 */
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Uses the context from setContext rather than the fragment's own, so a null context fails
+		// here.
+		final TimePicker timePicker = new TimePicker(context);
+		timePicker.setIs24HourView(DateFormat.is24HourFormat(context));
+		// Hours are 0-23 from HOUR_OF_DAY regardless of the 12/24-hour display.
+		timePicker.setCurrentHour(hour);
+		timePicker.setCurrentMinute(minute);
+		AlertDialog.Builder dlg = new AlertDialog.Builder(context);
+		dlg.setTitle(title);
+		dlg.setPositiveButton(android.R.string.ok,
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// Throws NullPointerException if no listener was set; the listener is
+						// called only on OK.
+						listener.onTimeSet(timePicker, timePicker.getCurrentHour(), timePicker.getCurrentMinute());
+					}
+				});
+		// Cancel only logs, and the listener is not called.
+		dlg.setNegativeButton(android.R.string.cancel,
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						log.debug("TimePicker cancelled");
+					}
+				});
+		dlg.setView(timePicker);
+		return dlg.create();
+	}
+}
