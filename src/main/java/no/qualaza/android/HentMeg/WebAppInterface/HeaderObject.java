@@ -1,5 +1,6 @@
 package no.qualaza.android.HentMeg.WebAppInterface;
 
+import android.app.Activity;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
@@ -17,6 +18,14 @@ public class HeaderObject {
 	}
 	
 	@JavascriptInterface
-	public void setText(String text) {
+	public void setText(final String text) {
+		// Called from the JavaScript thread; the title is set on the UI thread.
+		final Activity activity = (Activity) context;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.setTitle(text);
+			}
+		});
 	}
 }
