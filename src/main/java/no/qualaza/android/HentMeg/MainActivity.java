@@ -849,7 +849,7 @@ public class MainActivity extends ActionBarActivity implements
           AndroidApplication.getInstance().getWrapperMenuObject().initMenus();
         }  else if  ( s.equals("testModeOn") ) {
           AndroidApplication.getInstance().enableTestMode(true);
-          AndroidApplication.getInstance().setTestMode(false);
+          AndroidApplication.getInstance().setTestMode(true);
           // make sure hamburger menu (and all other menus) are reloaded correctly
           AndroidApplication.getInstance().getWrapperMenuObject().initMenus();
       }  else if  ( s.startsWith("alert") ) {
