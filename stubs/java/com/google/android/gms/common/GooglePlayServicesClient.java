@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesClient (not served by Maven Central in this
+ * API): the callbacks a client such as LocationClient reports its connection to.
+ */
+package com.google.android.gms.common;
+
+import android.os.Bundle;
+
+public interface GooglePlayServicesClient {
+
+    interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onDisconnected();
+    }
+
+    interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+}
