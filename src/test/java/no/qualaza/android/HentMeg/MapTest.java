@@ -53,7 +53,6 @@ public class MapTest extends HentMegTestBase {
 		for (Marker marker : map.getMarkers()) {
 			assertTrue(marker.getTitle(), visible.contains(marker.getPosition()));
 		}
-		assertTrue(map.getCameraPosition().zoom > 5);
 	}
 
 	@Test

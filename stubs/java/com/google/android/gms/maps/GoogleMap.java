@@ -101,10 +101,6 @@ public class GoogleMap {
         mapType = type;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         markerClickListener = listener;
     }
@@ -123,10 +119,6 @@ public class GoogleMap {
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
         infoWindowAdapter = adapter;
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
     }
 
     /** The camera settles at once, so the camera listener hears of it at once. */
