@@ -17,6 +17,8 @@ import android.widget.ListView;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,6 +170,15 @@ final class AppRun {
 		}
 	}
 
+	static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The app's log file, HentMeg.log. */
+	static String logFile() throws Exception {
+		return read(AndroidApplication.getInstance().getLogFile());
+	}
+
 	/** Waits until the AsyncTasks started so far are done, then runs their onPostExecute. */
 	static void background() throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
@@ -184,7 +195,7 @@ final class AppRun {
 		final File uploads;
 
 		Backend(String... users) throws Exception {
-			uploads = java.nio.file.Files.createTempDirectory("uploads").toFile();
+			uploads = Files.createTempDirectory("uploads").toFile();
 			List<String> command = new ArrayList<String>();
 			command.add(System.getProperty("java.home") + "/bin/java");
 			command.add("stubs/backend/Backend.java");

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.util.Log;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import no.qualaza.android.HentMeg.WebAppInterface.UtilObject;
 import no.qualaza.android.blackbox.BlackBox;
@@ -24,16 +22,11 @@ import org.slf4j.LoggerFactory;
 /** Job 28: slf4j through BlackBox to logcat and HentMeg.log. */
 public class LoggingTest extends HentMegTestBase {
 
-	private static String logFile() throws Exception {
-		return new String(Files.readAllBytes(AndroidApplication.getInstance().getLogFile().toPath()),
-				StandardCharsets.UTF_8);
-	}
-
 	@Test
 	public void testModeLogsTraceToLogcatAndFile() throws Exception {
 		AppRun.testMode();
 		AppRun.launch();
-		String log = logFile();
+		String log = AppRun.logFile();
 		assertTrue(log, log.matches("(?s).*\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\] \\[HentMeg\\] \\[TRACE\\] onCreate\\(null\\).*"));
 		assertTrue(log, log.contains("[HentMeg] [TRACE] showURL(" + PAGES + "login.html) - clearHistory:true"));
 		boolean inLogcat = false;
@@ -48,7 +41,7 @@ public class LoggingTest extends HentMegTestBase {
 		AppRun run = AppRun.launch();
 		((UtilObject) run.bridge("ZZwrapperUtil")).logInfo("plan opened");
 		((UtilObject) run.bridge("ZZwrapperUtil")).logWarning("plan late");
-		String log = logFile();
+		String log = AppRun.logFile();
 		assertFalse(log, log.contains("onCreate"));
 		assertFalse(log, log.contains("plan opened"));
 		assertTrue(log, log.contains("[HentMeg] [WARNING] plan late"));
@@ -58,7 +51,7 @@ public class LoggingTest extends HentMegTestBase {
 	public void trailingThrowableIsLoggedWithItsStackTrace() throws Exception {
 		AppRun.launch();
 		LoggerFactory.getLogger("HentMeg").error("upload of {} failed", "plan", new IllegalStateException("boom"));
-		String log = logFile();
+		String log = AppRun.logFile();
 		assertTrue(log, log.contains("[ERROR] upload of plan failed"));
 		assertTrue(log, log.contains("java.lang.IllegalStateException: boom"));
 	}
@@ -69,7 +62,7 @@ public class LoggingTest extends HentMegTestBase {
 		BlackBox.blacklist("Noisy");
 		LoggerFactory.getLogger("Noisy").error("from noisy");
 		LoggerFactory.getLogger("HentMeg").error("from app");
-		String log = logFile();
+		String log = AppRun.logFile();
 		assertFalse(log, log.contains("from noisy"));
 		assertTrue(log, log.contains("from app"));
 	}
@@ -99,8 +92,8 @@ public class LoggingTest extends HentMegTestBase {
 		for (int i = 0; i < 3; i++) {
 			handler.write(new LogRecord("HentMeg", LogLevel.INFO, "record " + i + " of fifty characters"));
 		}
-		String old = new String(Files.readAllBytes(new File(file.getPath() + ".old").toPath()), StandardCharsets.UTF_8);
-		String current = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		String old = AppRun.read(new File(file.getPath() + ".old"));
+		String current = AppRun.read(file);
 		assertTrue(old, old.contains("record 0") && old.contains("record 1"));
 		assertTrue(current, current.contains("record 2") && !current.contains("record 1"));
 	}

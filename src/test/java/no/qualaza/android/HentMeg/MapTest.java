@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import no.qualaza.android.HentMeg.WebAppInterface.MapObject;
 
@@ -63,9 +62,7 @@ public class MapTest extends HentMegTestBase {
 		MapActivity activity = openMap(run);
 		assertTrue(map(activity).getMarkers().isEmpty());
 		assertFalse(activity.isFinishing());
-		String log = new String(Files.readAllBytes(AndroidApplication.getInstance().getLogFile().toPath()),
-				StandardCharsets.UTF_8);
-		assertTrue(log.contains("Exception reading map parameters"));
+		assertTrue(AppRun.logFile().contains("Exception reading map parameters"));
 	}
 
 	@Test
@@ -86,8 +83,7 @@ public class MapTest extends HentMegTestBase {
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(MapActivity.DEFAULT_LATLNG, 15));
 			AppRun.background();
 			assertTrue(map.getMarkers().isEmpty());
-			assertTrue(new String(Files.readAllBytes(AndroidApplication.getInstance().getLogFile().toPath()),
-					StandardCharsets.UTF_8).contains("Exception parsing: <html>maintenance</html>"));
+			assertTrue(AppRun.logFile().contains("Exception parsing: <html>maintenance</html>"));
 		} finally {
 			server.stop(0);
 		}
