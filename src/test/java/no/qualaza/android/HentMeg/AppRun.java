@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import no.qualaza.android.blackbox.BlackBox;
@@ -149,6 +150,14 @@ final class AppRun {
 	/** The push service hands an intent to the app's GCMIntentService. */
 	static void push(Intent intent) {
 		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
+		idle();
+	}
+
+	/** A page's script calls the bridge on a thread of the WebView's own, not the UI thread. */
+	static void onBridgeThread(Runnable call) throws Exception {
+		FutureTask<Void> task = new FutureTask<Void>(call, null);
+		new Thread(task).start();
+		task.get(20, TimeUnit.SECONDS);
 		idle();
 	}
 

@@ -102,7 +102,8 @@ public class BackendTest extends HentMegTestBase {
 	/** The page asks for an upload; the user takes a photo. */
 	private static AppRun upload(String password) throws Exception {
 		AppRun run = logIn(password);
-		((ImageObject) run.bridge("ZZwrapperImage")).uploadImage("/Service/Users/bob/Image", "onUploaded");
+		ImageObject image = run.bridge("ZZwrapperImage");
+		AppRun.onBridgeThread(() -> image.uploadImage("/Service/Users/bob/Image", "onUploaded"));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent capture = run.deliver().lastStarted();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());

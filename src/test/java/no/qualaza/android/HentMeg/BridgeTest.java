@@ -127,11 +127,11 @@ public class BridgeTest extends HentMegTestBase {
 	}
 
 	@Test
-	public void notificationsShowInfoErrorAndSpinner() {
-		NotificationsObject notifications = AppRun.launch().bridge("ZZwrapperNotifications");
+	public void notificationsShowInfoErrorAndSpinner() throws Exception {
+		final NotificationsObject notifications = AppRun.launch().bridge("ZZwrapperNotifications");
 		notifications.showInfo("Plan saved");
 		assertEquals("Plan saved", ShadowToast.getTextOfLatestToast());
-		notifications.showError("No connection");
+		AppRun.onBridgeThread(() -> notifications.showError("No connection"));
 		assertEquals("No connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		notifications.showSpinner("Loading");
@@ -144,10 +144,10 @@ public class BridgeTest extends HentMegTestBase {
 	}
 
 	@Test
-	public void dialogsAnswerThePageCallbacks() {
+	public void dialogsAnswerThePageCallbacks() throws Exception {
 		AppRun run = AppRun.launch();
 		DialogsObject dialogs = run.bridge("ZZwrapperDialogs");
-		dialogs.confirm("Delete", "Delete the plan?", "onConfirm");
+		AppRun.onBridgeThread(() -> dialogs.confirm("Delete", "Delete the plan?", "onConfirm"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.idle();
 		assertEquals("javascript:onConfirm(true);", run.page());

@@ -106,34 +106,40 @@ public class DialogsObject
 	}
 	
 	@JavascriptInterface
-	public void confirm(String title, String message, String callback) {
+	public void confirm(final String title, final String message, String callback) {
 		log.trace("{}confirm({},{},{})", new Object[]{TRACE_PREFIX, title, message, callback});
 
 		this.jsConfirmCallback=callback;
 
-		String yes = fragment.getString(R.string.yes);
-		String noText = fragment.getString(R.string.no);
+		final String yes = fragment.getString(R.string.yes);
+		final String noText = fragment.getString(R.string.no);
 
-		AlertDialog alertDialog = new AlertDialog.Builder(fragment).create();
-		alertDialog.setTitle(title);
-		alertDialog.setMessage(message);
-		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, yes, new DialogInterface.OnClickListener() {
-		      @Override
-		      public void onClick(DialogInterface dialog, int which) {
-		    	  log.debug("confirm: Positive");
-		    	  String jsFuncCall = jsConfirmCallback;
-		    	  loadUrl("javascript:" + jsFuncCall + "(true);");
-		      }
+		// Bridge calls come in on a non-UI thread, so the dialog is made and shown on the UI thread.
+		fragment.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				AlertDialog alertDialog = new AlertDialog.Builder(fragment).create();
+				alertDialog.setTitle(title);
+				alertDialog.setMessage(message);
+				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, yes, new DialogInterface.OnClickListener() {
+				      @Override
+				      public void onClick(DialogInterface dialog, int which) {
+				    	  log.debug("confirm: Positive");
+				    	  String jsFuncCall = jsConfirmCallback;
+				    	  loadUrl("javascript:" + jsFuncCall + "(true);");
+				      }
+				});
+				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, noText, new DialogInterface.OnClickListener() {
+				      @Override
+				      public void onClick(DialogInterface dialog, int which) {
+				    	  log.debug("confirm: Negative");
+				    	  String jsFuncCall = jsConfirmCallback;
+				    	  loadUrl("javascript:" + jsFuncCall + "(false);");
+				      }
+				});
+				alertDialog.show();
+			}
 		});
-		alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, noText, new DialogInterface.OnClickListener() {
-		      @Override
-		      public void onClick(DialogInterface dialog, int which) {
-		    	  log.debug("confirm: Negative");
-		    	  String jsFuncCall = jsConfirmCallback;
-		    	  loadUrl("javascript:" + jsFuncCall + "(false);");
-		      }
-		});
-		alertDialog.show();
 	}
 	
 	@Override

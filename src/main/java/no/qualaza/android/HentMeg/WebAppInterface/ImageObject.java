@@ -47,7 +47,7 @@ public class ImageObject {
 		final CharSequence[] items = {  fragmentActivity.getString(R.string.takePhoto),
 										fragmentActivity.getString(R.string.choosePhoto), 
 										fragmentActivity.getString(R.string.cancel) };
-		AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity);
 		builder.setTitle(fragmentActivity.getString(R.string.addPhoto));
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 		    @Override
@@ -69,7 +69,13 @@ public class ImageObject {
 		        }
 		    }
 		});
-		builder.show();
+		// Bridge calls come in on a non-UI thread, so the dialog is shown on the UI thread.
+		fragmentActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				builder.show();
+			}
+		});
 		
 	}
 }

@@ -49,7 +49,7 @@ public class NotificationsObject {
     @JavascriptInterface
     public void showError(String message) {
         log.error(message);
-        AlertDialog.Builder alertBldr=new AlertDialog.Builder(context);
+        final AlertDialog.Builder alertBldr=new AlertDialog.Builder(context);
         alertBldr.setMessage(message);
         alertBldr.setTitle(context.getString(R.string.error));
         alertBldr.setNeutralButton(context.getString(R.string.ok), new DialogInterface.OnClickListener(){
@@ -59,9 +59,14 @@ public class NotificationsObject {
             }
           
         });
-        // Built and shown on the calling thread, unlike the spinner, which is posted to the UI
-        // thread.
-        alertBldr.show();
+        // Bridge calls come in on a non-UI thread, so the dialog is shown on the UI thread, like
+        // the spinner.
+        context.runOnUiThread(new Runnable(){
+            @Override
+            public void run(){
+                alertBldr.show();
+            }
+        });
     }
     
     //Shows a spinner to the user for long running tasks
