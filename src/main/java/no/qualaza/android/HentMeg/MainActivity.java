@@ -885,7 +885,7 @@ public class MainActivity extends ActionBarActivity implements
           } else {
             log.debug("Webview cannot go back. Navigating to {}", previousPage);
             AndroidApplication.getInstance().getWrapperNavigationObject().setActivePage(previousPage);
-            _webView.loadUrl(previousPage);
+            AndroidApplication.getInstance().getWrapperNavigationObject().navigateTo(previousPage, false);
           }
         }
       } else {

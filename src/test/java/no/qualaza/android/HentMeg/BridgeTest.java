@@ -203,6 +203,15 @@ public class BridgeTest extends HentMegTestBase {
 		run.deliver();
 		assertEquals(PAGES + "login.html", navigation.getActivePage());
 		assertEquals(PAGES + "login.html", run.webView().getOriginalUrl());
+
+		// The drawer's targets clear the history; back then opens the page shown before.
+		navigation.navigateTo("plan", true);
+		run.deliver();
+		navigation.navigateTo("help", true);
+		run.deliver();
+		navigation.navigateBack();
+		run.deliver();
+		assertEquals(PAGES + "plan.html", run.page());
 	}
 
 	@Test

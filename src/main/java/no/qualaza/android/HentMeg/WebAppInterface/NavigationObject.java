@@ -51,11 +51,10 @@ public class NavigationObject implements PersistState {
         if (activePage != null && !activePage.startsWith("internal:")) {
           
             
-            // Since previousPage is set to every new page, it always ends up equal to activePage
-            // after this call.
-            if (!activePage.equalsIgnoreCase(previousPage)) {
+            // previousPage keeps the page that was shown before a new one.
+            if (!activePage.equalsIgnoreCase(this.activePage)) {
                 //If not reloaded from same page
-                previousPage=activePage;
+                previousPage=this.activePage;
             }
             this.activePage = activePage;
         }
