@@ -176,6 +176,20 @@ public class BridgeTest extends HentMegTestBase {
 	}
 
 	@Test
+	public void timePickerOutlivesRecreation() {
+		AppRun run = AppRun.launch();
+		((DialogsObject) run.bridge("ZZwrapperDialogs")).getTime("08:30", "onTime");
+		AppRun.idle();
+		run.controller.recreate();
+		AppRun.idle();
+		AlertDialog timeDialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(timeDialog.isShowing());
+		assertEquals(8, (int) ((TimePicker) shadowOf(timeDialog).getView()).getCurrentHour());
+		timeDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.idle();
+	}
+
+	@Test
 	public void dialogsWithBadInitialValuesStartAtNow() {
 		DialogsObject dialogs = AppRun.launch().bridge("ZZwrapperDialogs");
 		Calendar now = Calendar.getInstance();

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Fields must be set through the setters before the dialog is shown, because onCreateDialog reads
- * them directly.
+ * them directly. The fragment is retained, so they stay when its activity is recreated.
  */
 public class DatePickerDialogFragment extends DialogFragment {
 
@@ -56,6 +56,25 @@ public class DatePickerDialogFragment extends DialogFragment {
 	 */
 	public void doNotAllowPastDates() {
 		noPastDates = true;
+	}
+
+	/**
+	 * Kept through recreation, such as on rotation, so the fields set before show stay.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+	}
+
+	/**
+	 * A retained dialog's dismissal would otherwise reach the fragment after the new activity has
+	 * shown it, and remove it.
+	 */
+	@Override
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 
 	/**

@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Fields must be set through the setters before the dialog is shown, because onCreateDialog reads
- * them directly.
+ * them directly. The fragment is retained, so they stay when its activity is recreated.
  */
 public class TimePickerDialogFragment extends DialogFragment {
 
@@ -71,18 +71,36 @@ public class TimePickerDialogFragment extends DialogFragment {
 	}
 
 	/**
+	 * Kept through recreation, such as on rotation, so the fields set before show stay.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+	}
+
+	/**
+	 * A retained dialog's dismissal would otherwise reach the fragment after the new activity has
+	 * shown it, and remove it.
+	 */
+	@Override
+	public void onDestroyView() {
+		if (getDialog() != null && getRetainInstance()) getDialog().setDismissMessage(null);
+		super.onDestroyView();
+	}
+
+	/**
 	 * Constructs the Dialog.
 	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// Uses the context from setContext rather than the fragment's own, so a null context fails
-		// here.
-		final TimePicker timePicker = new TimePicker(context);
-		timePicker.setIs24HourView(DateFormat.is24HourFormat(context));
+		// Uses the activity the fragment is in now, which is a new one after recreation.
+		final TimePicker timePicker = new TimePicker(getActivity());
+		timePicker.setIs24HourView(DateFormat.is24HourFormat(getActivity()));
 		// Hours are 0-23 from HOUR_OF_DAY regardless of the 12/24-hour display.
 		timePicker.setCurrentHour(hour);
 		timePicker.setCurrentMinute(minute);
-		AlertDialog.Builder dlg = new AlertDialog.Builder(context);
+		AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
 		dlg.setTitle(title);
 		dlg.setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
