@@ -13,6 +13,7 @@ import com.google.android.gms.location.LocationClient;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Locale;
 
 import no.qualaza.android.HentMeg.WebAppInterface.Base64Object;
@@ -73,11 +74,15 @@ public class AndroidApplication extends Application {
 
 	/**
 	 * Only objects implementing PersistState are tracked; a saved bundle is replayed into each as
-	 * it is registered, so restore happens at set time.
+	 * it is registered, so restore happens at set time. An object of the same class that it
+	 * replaces, from an earlier activity, is dropped.
 	 */
 	private void addStatefulObject(final Object obj, final Bundle savedState) {
 		if (obj instanceof PersistState) {
 			PersistState statefulObject = (PersistState) obj;
+			for (Iterator<PersistState> it = statefulObjects.iterator(); it.hasNext();) {
+				if (it.next().getClass() == obj.getClass()) it.remove();
+			}
 			statefulObjects.add(statefulObject);
 
 			if (savedState != null) {
