@@ -251,9 +251,18 @@ public class MapActivity extends FragmentActivity implements
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mapFragment != null) setUpMapIfNeeded();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         callback = null;
+        // Without a map yet, initMap reads this intent once onResume has set the map up.
+        if (map == null) return;
         try {
             processExtraData(intent);
         } catch (JSONException e) {
@@ -283,10 +292,14 @@ public class MapActivity extends FragmentActivity implements
         Bundle extras = intent.getExtras();
         if (extras != null && extras.containsKey("json")) {
             String jsonData = extras.getString("json");
-            // Points are appended, not replaced, so a new intent adds to the points already shown.
-            routePoints.addAll(MapTag.fromGeoJson(jsonData));
-            mapTags.addAll(routePoints);
-            addRouteMarkersToMap();
+            // Points are appended, not replaced: a new intent adds the points not already shown.
+            List<MapTag> newPoints = MapTag.fromGeoJson(jsonData);
+            newPoints.removeAll(routePoints);
+            routePoints.addAll(newPoints);
+            mapTags.addAll(newPoints);
+            for (MapTag routePoint : newPoints) {
+                addMarkerToMap(routePoint);
+            }
         }
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -330,6 +343,8 @@ public class MapActivity extends FragmentActivity implements
 
     @Override
     public void onInfoWindowClick(Marker marker) {
+        // Without a callback no node is picked, and the info window only shows the title.
+        if (!isShowNodes()) return;
         // The snippet holds the node id, which is set only while nodes are shown.
         MapTag currentTag = new MapTag(marker.getSnippet(), null,
                 marker.getTitle(), marker.getPosition());

@@ -45,9 +45,14 @@ public class MapTest extends HentMegTestBase {
 	public void showMapMarksRoutePointsWithCameraOverThem() {
 		AppRun run = AppRun.launch();
 		((MapObject) run.bridge("ZZwrapperMap")).showMap(ROUTE);
-		GoogleMap map = map(openMap(run));
+		MapActivity activity = openMap(run);
+		GoogleMap map = map(activity);
 		assertEquals(3, map.getMarkers().size());
 		assertEquals("Voss", map.getMarkers().get(1).getTitle());
+		// Without a callback, tapping a marker's info window picks nothing.
+		activity.onMarkerClick(map.getMarkers().get(1));
+		activity.onInfoWindowClick(map.getMarkers().get(1));
+		assertFalse(activity.isFinishing());
 		LatLngBounds visible = map.getProjection().getVisibleRegion().latLngBounds;
 		for (Marker marker : map.getMarkers()) {
 			assertTrue(marker.getTitle(), visible.contains(marker.getPosition()));
