@@ -104,17 +104,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        {
 		        // Lights
 		        case 1:
-		        	notification.setDefaults(Notification.DEFAULT_LIGHTS);
+		        	notification.setDefaults(0);
 		        	break;
 		        
 		        // Vibrate with lights
 		        case 2:
-		        	notification.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+		        	notification.setDefaults(Notification.DEFAULT_VIBRATE);
 		        	break;
 		        
 		        // Sound, vibrate with lights
 		        case 3:
-		        	notification.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
+		        	notification.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
 		        	break;
 		        
 		        // Use system settings for defaults

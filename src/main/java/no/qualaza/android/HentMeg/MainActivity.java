@@ -522,6 +522,11 @@ public class MainActivity extends ActionBarActivity implements
           };
           if (stream != null) {
                 Bitmap bmp = BitmapFactory.decodeStream(stream);
+                try {
+                  stream.close();
+                } catch (IOException e) {
+                  log.debug("Exception closing image data stream", e);
+                }
                 uploadImage(bmp);
             }
         }

@@ -2,6 +2,7 @@ package no.qualaza.android.HentMeg.WebAppInterface;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -344,8 +345,8 @@ public class MenuObject implements PersistState {
             setActiveHash(basicAuthString); //Used on de-registration
            
             StringBuilder sb=new StringBuilder(AndroidApplication.getInstance().getConfigObject().getServiceUrl());
-            // Builds <serviceUrl>/Users/<userName>/Devices. The user name is appended unencoded.
-            sb.append("/"+"Users"+"/").append(userName).append("/Devices");
+            // Builds <serviceUrl>/Users/<userName>/Devices, with the user name encoded as one path segment.
+            sb.append("/"+"Users"+"/").append(Uri.encode(userName)).append("/Devices");
             JSONObject jsonData=new JSONObject();
             try {
                 jsonData.put("id",regId);
@@ -386,7 +387,7 @@ public class MenuObject implements PersistState {
        
         StringBuilder sb=new StringBuilder(AndroidApplication.getInstance().getConfigObject().getServiceUrl());
         // Builds <serviceUrl>/Users/<userName>/Devices/<regId> for the DELETE call.
-        sb.append("/"+"Users"+"/").append(userName).append("/"+"Devices"+"/").append(regId);
+        sb.append("/"+"Users"+"/").append(Uri.encode(userName)).append("/"+"Devices"+"/").append(regId);
         CallRestService task=new CallRestService();
         task.setBaseUrlString(sb.toString());
         task.setApplicationContext(context);
