@@ -889,7 +889,6 @@ public class MainActivity extends ActionBarActivity implements
               AndroidApplication.getInstance().getWrapperNavigationObject().navigateTo(AndroidApplication.getInstance().getWrapperMenuObject().getDefaultTarget(), true);
           } else {
             log.debug("Webview cannot go back. Navigating to {}", previousPage);
-            AndroidApplication.getInstance().getWrapperNavigationObject().setActivePage(previousPage);
             AndroidApplication.getInstance().getWrapperNavigationObject().navigateTo(previousPage, false);
           }
         }

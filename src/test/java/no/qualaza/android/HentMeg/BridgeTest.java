@@ -128,7 +128,7 @@ public class BridgeTest extends HentMegTestBase {
 
 	@Test
 	public void notificationsShowInfoErrorAndSpinner() throws Exception {
-		final NotificationsObject notifications = AppRun.launch().bridge("ZZwrapperNotifications");
+		NotificationsObject notifications = AppRun.launch().bridge("ZZwrapperNotifications");
 		notifications.showInfo("Plan saved");
 		assertEquals("Plan saved", ShadowToast.getTextOfLatestToast());
 		AppRun.onBridgeThread(() -> notifications.showError("No connection"));

@@ -73,7 +73,6 @@ public class DialogsObject
 		
 		String title = fragment.getString(R.string.timePickerTitle);
 		TimePickerDialogFragment newFragment = new TimePickerDialogFragment();
-		newFragment.setContext(fragment);
 		newFragment.setListener(this);
 		newFragment.setTitle(title);
 		newFragment.setTime(date);

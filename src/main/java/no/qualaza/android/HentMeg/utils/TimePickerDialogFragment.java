@@ -3,7 +3,6 @@ package no.qualaza.android.HentMeg.utils;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -24,7 +23,6 @@ public class TimePickerDialogFragment extends DialogFragment {
 
 	private static Logger log = LoggerFactory.getLogger("HentMeg");
 
-	private Context context;
 	private String title;
 	private TimePicker timePicker;
 	TimePickerDialog.OnTimeSetListener listener;
@@ -33,15 +31,6 @@ public class TimePickerDialogFragment extends DialogFragment {
 	 */
 	int hour = -1;
 	int minute = -1;
-
-	/**
-	 * Set the Context in which this dialog will be shown.
-	 * For instance the main activity.
-	 * @param context - host context
-	 */
-	public void setContext(Context context) {
-		this.context = context;
-	}
 
 	/**
 	 * Set the title to show with the Dialog.
