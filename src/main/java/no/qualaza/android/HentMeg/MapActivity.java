@@ -403,9 +403,9 @@ public class MapActivity extends FragmentActivity implements
         sb.append(size);
 
         CallRestService task = new CallRestService();
-        task.execute(new String[]{sb.toString(),
+        task.execute(sb.toString(),
                 AndroidApplication.getInstance().getCredentialsObject()
-                        .getBasicCredentials()});
+                        .getBasicCredentials());
 
     }
 

@@ -58,7 +58,7 @@ public class DialogsObject
 	
 	@JavascriptInterface
 	public void getTime(String initialTime, String callback) {
-		log.trace("{}getTime({},{})", new Object[]{TRACE_PREFIX, initialTime, callback});
+		log.trace("{}getTime({},{})", TRACE_PREFIX, initialTime, callback);
 		
 		this.jsTimerCallback=callback;
 
@@ -81,7 +81,7 @@ public class DialogsObject
 
 	@JavascriptInterface
 	public void getDate(String initialDate, String callback) {
-		log.trace("{}getDate({},{})", new Object[]{TRACE_PREFIX, initialDate, callback});
+		log.trace("{}getDate({},{})", TRACE_PREFIX, initialDate, callback);
 		
 		this.jsDateCallback=callback;
 
@@ -106,7 +106,7 @@ public class DialogsObject
 	
 	@JavascriptInterface
 	public void confirm(final String title, final String message, String callback) {
-		log.trace("{}confirm({},{},{})", new Object[]{TRACE_PREFIX, title, message, callback});
+		log.trace("{}confirm({},{},{})", TRACE_PREFIX, title, message, callback);
 
 		this.jsConfirmCallback=callback;
 
@@ -159,7 +159,7 @@ public class DialogsObject
 	}
 	
 	private void loadUrl(final String url) {
-		log.trace("{}loadUrl({})", new Object[]{TRACE_PREFIX, url});
+		log.trace("{}loadUrl({})", TRACE_PREFIX, url);
 		fragment.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

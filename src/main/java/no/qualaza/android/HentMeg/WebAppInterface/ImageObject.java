@@ -40,7 +40,7 @@ public class ImageObject {
 	
 	@JavascriptInterface
 	public void uploadImage(String url, String callback) {
-		log.trace("{}uploadImage({},{})", new Object[]{TRACE_PREFIX, url, callback});
+		log.trace("{}uploadImage({},{})", TRACE_PREFIX, url, callback);
 		targetUrl = AndroidApplication.getInstance().getConfigObject().getServerUrl() + url;
 		this.callback = callback;
 		

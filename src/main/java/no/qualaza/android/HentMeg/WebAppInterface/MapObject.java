@@ -28,7 +28,7 @@ public class MapObject {
 	
 	@JavascriptInterface
 	public void showMap(String jsonData) {
-		log.trace("{}showMap: {}", new Object[]{TRACE_PREFIX, jsonData});
+		log.trace("{}showMap: {}", TRACE_PREFIX, jsonData);
 		Intent intent = new Intent(context, MapActivity.class);
 		intent.putExtra("json", jsonData);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
