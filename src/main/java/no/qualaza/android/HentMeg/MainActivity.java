@@ -81,9 +81,9 @@ public class MainActivity extends ActionBarActivity implements
     GooglePlayServicesClient.OnConnectionFailedListener {
   private static final String  FILE_PREFIX              = "file:///android_asset/SharedWeb/";
 
-  public static final int RESULTCODE_CAPTUREIMAGE = 97;
-  public static final int RESULTCODE_SELECTIMAGE = 98;
-  public static final int RESULTCODE_SELECTNODE = 99;
+  public static final int REQUESTCODE_CAPTUREIMAGE = 97;
+  public static final int REQUESTCODE_SELECTIMAGE = 98;
+  public static final int REQUESTCODE_SELECTNODE = 99;
   
   private static Logger                 log                     = LoggerFactory.getLogger("HentMeg");
   WebView                   _webView;
@@ -495,7 +495,7 @@ public class MainActivity extends ActionBarActivity implements
     
     super.onActivityResult(requestCode, resultCode, returnedIntent); 
     switch(requestCode) { 
-      case RESULTCODE_CAPTUREIMAGE:  
+      case REQUESTCODE_CAPTUREIMAGE:  
         if(resultCode == RESULT_OK){  
           if (returnedIntent.hasExtra("data")) {
             Bitmap bitmap = null;
@@ -511,7 +511,7 @@ public class MainActivity extends ActionBarActivity implements
           }
         }
         break;
-      case RESULTCODE_SELECTIMAGE:
+      case REQUESTCODE_SELECTIMAGE:
         if(resultCode == RESULT_OK){
           InputStream stream = null;
           try {
@@ -531,7 +531,7 @@ public class MainActivity extends ActionBarActivity implements
             }
         }
         break;
-      case RESULTCODE_SELECTNODE:
+      case REQUESTCODE_SELECTNODE:
         if(resultCode == RESULT_OK){
           StringBuilder response = new StringBuilder();
           String nodeId = returnedIntent.getStringExtra("NodeSelected");

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentActivity;
 import android.webkit.JavascriptInterface;
 
 import no.qualaza.android.HentMeg.AndroidApplication;
+import no.qualaza.android.HentMeg.MainActivity;
 import no.qualaza.android.HentMeg.R;
 
 import org.slf4j.Logger;
@@ -56,14 +57,14 @@ public class ImageObject {
 		            Intent photoIntent = new Intent(
 		                    MediaStore.ACTION_IMAGE_CAPTURE
 		                    );
-		            fragmentActivity.startActivityForResult(photoIntent, 97);
+		            fragmentActivity.startActivityForResult(photoIntent, MainActivity.REQUESTCODE_CAPTUREIMAGE);
 		            
 		        } else if (item == 1) {
 		        	Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		        	// Show only images, no videos or anything else
 		        	photoPickerIntent.setType("image/*");
 		        	photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
-		        	fragmentActivity.startActivityForResult(photoPickerIntent, 98);
+		        	fragmentActivity.startActivityForResult(photoPickerIntent, MainActivity.REQUESTCODE_SELECTIMAGE);
 		        } else {
 		            dialog.dismiss();
 		        }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.JavascriptInterface;
 
+import no.qualaza.android.HentMeg.MainActivity;
 import no.qualaza.android.HentMeg.MapActivity;
 
 import org.slf4j.Logger;
@@ -41,6 +42,6 @@ public class MapObject {
 		Intent intent = new Intent(context, MapActivity.class);
 		intent.putExtra("callback", callback);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		context.startActivityForResult(intent, 99);
+		context.startActivityForResult(intent, MainActivity.REQUESTCODE_SELECTNODE);
 	}
 }
