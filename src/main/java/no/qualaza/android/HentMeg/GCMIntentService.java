@@ -186,7 +186,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    // The payload is a JSON array with one object holding title and body.
 		    String notificationData = new JSONArray().put(jsonData).toString();
 		  
-		    intent.putExtra("messageType", "PEBBLE_ALERT");
+		    intent.putExtra("messageType", PEBBLE_ALERT);
 		    intent.putExtra("sender", "HentMeg");
 		    intent.putExtra("notificationData", notificationData);
 		  

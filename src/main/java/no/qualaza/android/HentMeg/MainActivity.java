@@ -1,5 +1,10 @@
 package no.qualaza.android.HentMeg;
 
+import static no.qualaza.android.HentMeg.CommonUtilities.DISPLAY_MESSAGE_ACTION;
+import static no.qualaza.android.HentMeg.CommonUtilities.DISPLAY_NOTIFICATION_ACTION;
+import static no.qualaza.android.HentMeg.CommonUtilities.EXTRA_MESSAGE;
+import static no.qualaza.android.HentMeg.CommonUtilities.SENDER_ID;
+
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.content.BroadcastReceiver;
@@ -289,8 +294,6 @@ public class MainActivity extends ActionBarActivity implements
                                                                   }
                                                                 };
   private LocationClient                                        mLocationClient;
-  private static final String        EXTRA_MESSAGE                   = "message";
-  private static final String        SENDER_ID                       = "YOUR_GCM_SENDER_ID";
 
   private BroadcastReceiver     mHandleMessageReceiver;
   private BroadcastReceiver     mHandleNotReceiver;
@@ -727,12 +730,12 @@ public class MainActivity extends ActionBarActivity implements
   if (mHandleMessageReceiver != null) {
     registerReceiver(
         mHandleMessageReceiver,
-        new IntentFilter("no.qualaza.android.HentMeg.DISPLAY_MESSAGE"));
+        new IntentFilter(DISPLAY_MESSAGE_ACTION));
   }
   // Register receiver for the display notification action
   if (mHandleNotReceiver != null) {
     registerReceiver(mHandleNotReceiver, new IntentFilter(
-        "no.qualaza.android.HentMeg.DISPLAY_NOTIFICATION"));
+        DISPLAY_NOTIFICATION_ACTION));
   }
 
     if (AndroidApplication.getInstance().isRefreshNeeded()){
