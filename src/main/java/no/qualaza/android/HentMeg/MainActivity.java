@@ -296,7 +296,7 @@ public class MainActivity extends ActionBarActivity implements
   private LocationClient                                        mLocationClient;
 
   private BroadcastReceiver     mHandleMessageReceiver;
-  private BroadcastReceiver     mHandleNotReceiver;
+  private BroadcastReceiver     mHandleNotificationReceiver;
   private boolean clearHistoryOnPageLoaded = false;
   
   
@@ -623,7 +623,7 @@ public class MainActivity extends ActionBarActivity implements
       }
     };
     // Create a receiver to handle the display notification action
-    mHandleNotReceiver = new BroadcastReceiver() {
+    mHandleNotificationReceiver = new BroadcastReceiver() {
 
       public void onReceive(Context context, Intent intent) {
         String newMessage = intent.getExtras().getString(
@@ -733,8 +733,8 @@ public class MainActivity extends ActionBarActivity implements
         new IntentFilter(DISPLAY_MESSAGE_ACTION));
   }
   // Register receiver for the display notification action
-  if (mHandleNotReceiver != null) {
-    registerReceiver(mHandleNotReceiver, new IntentFilter(
+  if (mHandleNotificationReceiver != null) {
+    registerReceiver(mHandleNotificationReceiver, new IntentFilter(
         DISPLAY_NOTIFICATION_ACTION));
   }
 
@@ -751,8 +751,8 @@ public class MainActivity extends ActionBarActivity implements
   if (mHandleMessageReceiver != null) {
     unregisterReceiver(mHandleMessageReceiver);
   }
-  if (mHandleNotReceiver != null) {
-    unregisterReceiver(mHandleNotReceiver);
+  if (mHandleNotificationReceiver != null) {
+    unregisterReceiver(mHandleNotificationReceiver);
   }
   super.onStop();
   }
@@ -1054,7 +1054,7 @@ public class MainActivity extends ActionBarActivity implements
     }
 
     @Override
-    protected void onPostExecute(Void arg0) {
+    protected void onPostExecute(Void result) {
       if (callBackUrl != null && !callBackUrl.isEmpty()){
         log.debug("call {}", callBackUrl);
         _webView.loadUrl(callBackUrl);
@@ -1104,7 +1104,7 @@ public class MainActivity extends ActionBarActivity implements
     }
 
   @Override
-  public void onConnected(Bundle arg0) {
+  public void onConnected(Bundle connectionHint) {
     log.debug("GooglePlayServicesClient connected");
   }
 
@@ -1114,7 +1114,7 @@ public class MainActivity extends ActionBarActivity implements
   }
 
   @Override
-  public void onConnectionFailed(ConnectionResult arg0) {
+  public void onConnectionFailed(ConnectionResult result) {
     log.debug("GooglePlayServicesClient failed to connect");
   }
   

@@ -226,8 +226,8 @@ public class MapActivity extends FragmentActivity implements
                                 }
                             });
                 }
-            } catch (Exception npe) {
-                log.debug("mapView was not initialized", npe);
+            } catch (Exception e) {
+                log.debug("mapView was not initialized", e);
             }
         }
     }
@@ -355,25 +355,25 @@ public class MapActivity extends FragmentActivity implements
         finish();
     }
 
-    private void addMarkerToMap(MapTag marker) {
+    private void addMarkerToMap(MapTag mapTag) {
         BitmapDescriptor markerSymbol;
         // Hue 120 marks route points and hue 60 marks the other nodes.
-        if (routePoints != null && routePoints.contains(marker)) {
+        if (routePoints != null && routePoints.contains(mapTag)) {
             markerSymbol = BitmapDescriptorFactory.defaultMarker(120f);
         } else {
             markerSymbol = BitmapDescriptorFactory.defaultMarker(60f);
         }
         Marker mark;
         if (isShowNodes()) {
-            mark = map.addMarker(new MarkerOptions().snippet(marker.getId())
-                    .position(marker.getPos()).icon(markerSymbol)
-                    .title(marker.getDisplayName()));
+            mark = map.addMarker(new MarkerOptions().snippet(mapTag.getId())
+                    .position(mapTag.getPos()).icon(markerSymbol)
+                    .title(mapTag.getDisplayName()));
         } else {
-            mark = map.addMarker(new MarkerOptions().position(marker.getPos())
-                    .icon(markerSymbol).title(marker.getDisplayName()));
+            mark = map.addMarker(new MarkerOptions().position(mapTag.getPos())
+                    .icon(markerSymbol).title(mapTag.getDisplayName()));
         }
         // Stores the map's marker id on the tag so the two can be linked later.
-        marker.setMarkId(mark.getId());
+        mapTag.setMarkId(mark.getId());
     }
 
     private void addRouteMarkersToMap() {

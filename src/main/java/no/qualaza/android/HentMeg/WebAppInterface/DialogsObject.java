@@ -28,7 +28,7 @@ public class DialogsObject
 	private static final String TRACE_PREFIX = "DialogsObject.";
 	
 	WebView webView;
-	FragmentActivity fragment;
+	FragmentActivity activity;
 
 	private static Logger log = LoggerFactory.getLogger("HentMeg");
 	
@@ -38,9 +38,9 @@ public class DialogsObject
 	String jsConfirmCallback;
 	
 	
-	public DialogsObject(WebView webView, FragmentActivity fragment) {
+	public DialogsObject(WebView webView, FragmentActivity activity) {
 		this.webView=webView;
-		this.fragment = fragment;
+		this.activity = activity;
 	}
 
 	private static String pad(int c) {
@@ -71,12 +71,12 @@ public class DialogsObject
 			date = new Date();
 		}
 		
-		String title = fragment.getString(R.string.timePickerTitle);
+		String title = activity.getString(R.string.timePickerTitle);
 		TimePickerDialogFragment newFragment = new TimePickerDialogFragment();
 		newFragment.setListener(this);
 		newFragment.setTitle(title);
 		newFragment.setTime(date);
-		newFragment.show(fragment.getSupportFragmentManager(), "timePicker");
+		newFragment.show(activity.getSupportFragmentManager(), "timePicker");
 	}
 
 	@JavascriptInterface
@@ -94,14 +94,14 @@ public class DialogsObject
 			date = new Date();
 		}
 		
-		String title = fragment.getString(R.string.datePickerTitle);
+		String title = activity.getString(R.string.datePickerTitle);
 
 		DatePickerDialogFragment newFragment = new DatePickerDialogFragment();
 		newFragment.setListener(this);
 		newFragment.setDate(date);
 		newFragment.setTitle(title);
 		newFragment.doNotAllowPastDates();
-		newFragment.show(fragment.getSupportFragmentManager(), "datePicker");
+		newFragment.show(activity.getSupportFragmentManager(), "datePicker");
 	}
 	
 	@JavascriptInterface
@@ -110,14 +110,14 @@ public class DialogsObject
 
 		this.jsConfirmCallback=callback;
 
-		final String yes = fragment.getString(R.string.yes);
-		final String noText = fragment.getString(R.string.no);
+		final String yes = activity.getString(R.string.yes);
+		final String noText = activity.getString(R.string.no);
 
 		// Bridge calls come in on a non-UI thread, so the dialog is made and shown on the UI thread.
-		fragment.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AlertDialog alertDialog = new AlertDialog.Builder(fragment).create();
+				AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
 				alertDialog.setTitle(title);
 				alertDialog.setMessage(message);
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, yes, new DialogInterface.OnClickListener() {
@@ -160,7 +160,7 @@ public class DialogsObject
 	
 	private void loadUrl(final String url) {
 		log.trace("{}loadUrl({})", TRACE_PREFIX, url);
-		fragment.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				try {

@@ -40,10 +40,10 @@ public class MenuObject implements PersistState {
     public static final String LOGGED_IN_MENU="loggedInMenu";
     public static final String NOT_LOGGED_IN_MENU="notLoggedInMenu";
     
-    private static final String PERSISTKEY1="MenuObj_ActiveMenu"; //Key id for the menu persistance
-    private static final String PERSISTKEY2="MenuObj_ActiveUrl"; //Key id for the url persistance
-    private static final String PERSISTKEY3="MenuObj_ActiveUser"; //Key id for the active user
-    private static final String PERSISTKEY4="MenuObj_AcHash"; //Key id for the active user credentials
+    private static final String PERSISTKEY_MENU="MenuObj_ActiveMenu"; //Key id for the menu persistance
+    private static final String PERSISTKEY_URL="MenuObj_ActiveUrl"; //Key id for the url persistance
+    private static final String PERSISTKEY_USER="MenuObj_ActiveUser"; //Key id for the active user
+    private static final String PERSISTKEY_HASH="MenuObj_AcHash"; //Key id for the active user credentials
     
     private static final String TRACE_PREFIX = "MenuObject.";
     
@@ -294,12 +294,12 @@ public class MenuObject implements PersistState {
     public void saveState(Bundle outState) {
         // Null values are stored as well. On restore, containsKey is then true, so a saved null
         // overwrites the current field.
-        outState.putString(PERSISTKEY1, getActive());
-        outState.putString(PERSISTKEY2, getActiveUrl());
+        outState.putString(PERSISTKEY_MENU, getActive());
+        outState.putString(PERSISTKEY_URL, getActiveUrl());
         // The user name and basic-auth string are kept here so that unregistering after a process
         // restart can still authenticate.
-        outState.putString(PERSISTKEY3, getActiveUser());
-        outState.putString(PERSISTKEY4, getActiveHash());
+        outState.putString(PERSISTKEY_USER, getActiveUser());
+        outState.putString(PERSISTKEY_HASH, getActiveHash());
     }
     
     /**
@@ -309,10 +309,10 @@ public class MenuObject implements PersistState {
     public void restoreState(Bundle inState) {
         // setActive only sets the field. It does not redraw the drawer or navigate, so callers
         // must run initLeftDrawer themselves.
-        if (inState.containsKey(PERSISTKEY1)) setActive(inState.getString(PERSISTKEY1));
-        if (inState.containsKey(PERSISTKEY2)) setActiveUrl(inState.getString(PERSISTKEY2));
-        if (inState.containsKey(PERSISTKEY3)) setActiveUser(inState.getString(PERSISTKEY3));
-        if (inState.containsKey(PERSISTKEY4)) setActiveHash(inState.getString(PERSISTKEY4));
+        if (inState.containsKey(PERSISTKEY_MENU)) setActive(inState.getString(PERSISTKEY_MENU));
+        if (inState.containsKey(PERSISTKEY_URL)) setActiveUrl(inState.getString(PERSISTKEY_URL));
+        if (inState.containsKey(PERSISTKEY_USER)) setActiveUser(inState.getString(PERSISTKEY_USER));
+        if (inState.containsKey(PERSISTKEY_HASH)) setActiveHash(inState.getString(PERSISTKEY_HASH));
     }
     
     /**
