@@ -125,11 +125,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        
 	        notification.setAutoCancel(true);
 	
-	        int color3 = Color.GREEN;
-	        int delay = 300; // 300ms on
-	        int pause = 1000; // 1 second off
 	        // Green light blinks 300 ms on, 1000 ms off.
-	        notification.setLights(color3, delay, pause);
+	        notification.setLights(Color.GREEN, 300, 1000);
 		        
 		    notification.setSmallIcon(icon);
 	

@@ -600,8 +600,7 @@ public class MainActivity extends ActionBarActivity implements
     
     if (savedInstanceState == null) {
       try {
-        PackageInfo pInfo;
-        pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+        PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
         log.info("HentMeg started - version {}- buildNo:{}",
             pInfo.versionName, pInfo.versionCode);
         ActivityInfo ai = this.getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
@@ -917,8 +916,7 @@ public class MainActivity extends ActionBarActivity implements
     .append("<h2>Test mode!</h2>")
     .append("<ul>");
     try {
-      String[] tmp = this.getAssets().list("SharedWeb");
-      List<String> assetList = Arrays.asList(tmp);
+      List<String> assetList = Arrays.asList(this.getAssets().list("SharedWeb"));
       for (Iterator<String> iterator = assetList.iterator(); iterator.hasNext();) {
         String fileName = iterator.next();
         if (fileName.toLowerCase(Locale.US).endsWith("suite.html")) {

@@ -23,18 +23,13 @@ public class Base64Object {
 		// The source may hold credentials, so it is not logged
 		log.trace("{}encode()", TRACE_PREFIX);
 		
-		String result = Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
-		
-		return result;
+		return Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
 	}
 	
 	@JavascriptInterface
 	public String decode(String source) {
 		log.trace("{}decode({})", TRACE_PREFIX, source);
 		
-		String result;
-		result = new String(Base64.decode(source, Base64.DEFAULT));
-		
-		return result;
+		return new String(Base64.decode(source, Base64.DEFAULT));
 	}
 }

@@ -22,8 +22,7 @@ public class CredentialsObject {
 	
 	private String getData(String key) {
 		SharedPreferences mySharedPreferences = context.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
-		String result = mySharedPreferences.getString(key, null);
-		return result;
+		return mySharedPreferences.getString(key, null);
 	}
 	
 	private void setData(String key, String data) {
@@ -35,8 +34,7 @@ public class CredentialsObject {
 	
 	@JavascriptInterface
 	public String getUserName() {
-		String username = getData("UserName");
-		return username;
+		return getData("UserName");
 	}
 
 	@JavascriptInterface

@@ -124,16 +124,14 @@ public class DialogsObject
 				      @Override
 				      public void onClick(DialogInterface dialog, int which) {
 				    	  log.debug("confirm: Positive");
-				    	  String jsFuncCall = jsConfirmCallback;
-				    	  loadUrl("javascript:" + jsFuncCall + "(true);");
+				    	  loadUrl("javascript:" + jsConfirmCallback + "(true);");
 				      }
 				});
 				alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, noText, new DialogInterface.OnClickListener() {
 				      @Override
 				      public void onClick(DialogInterface dialog, int which) {
 				    	  log.debug("confirm: Negative");
-				    	  String jsFuncCall = jsConfirmCallback;
-				    	  loadUrl("javascript:" + jsFuncCall + "(false);");
+				    	  loadUrl("javascript:" + jsConfirmCallback + "(false);");
 				      }
 				});
 				alertDialog.show();

@@ -13,8 +13,7 @@ public class I18nObject {
 	}
 
 	private int getId(String key) {
-		int result=resources.getIdentifier(key, "string", "no.qualaza.android.HentMeg");
-		return result;
+		return resources.getIdentifier(key, "string", "no.qualaza.android.HentMeg");
 	}
 	
 	@JavascriptInterface

@@ -346,7 +346,7 @@ public class MenuObject implements PersistState {
            
             StringBuilder sb=new StringBuilder(AndroidApplication.getInstance().getConfigObject().getServiceUrl());
             // Builds <serviceUrl>/Users/<userName>/Devices, with the user name encoded as one path segment.
-            sb.append("/"+"Users"+"/").append(Uri.encode(userName)).append("/Devices");
+            sb.append("/Users/").append(Uri.encode(userName)).append("/Devices");
             JSONObject jsonData=new JSONObject();
             try {
                 jsonData.put("id",regId);
@@ -387,7 +387,7 @@ public class MenuObject implements PersistState {
        
         StringBuilder sb=new StringBuilder(AndroidApplication.getInstance().getConfigObject().getServiceUrl());
         // Builds <serviceUrl>/Users/<userName>/Devices/<regId> for the DELETE call.
-        sb.append("/"+"Users"+"/").append(Uri.encode(userName)).append("/"+"Devices"+"/").append(regId);
+        sb.append("/Users/").append(Uri.encode(userName)).append("/Devices/").append(regId);
         CallRestService task=new CallRestService();
         task.setBaseUrlString(sb.toString());
         task.setApplicationContext(context);
@@ -442,7 +442,7 @@ public class MenuObject implements PersistState {
         protected void onPostExecute(Void result) {
             // Runs on the UI thread, which is why the toast can be shown here.
             if (!success){
-                if (!StringUtil.isNullOrEmpty(errorLogMessage)) log.warn(errorLogMessage+" -Response code:"+Integer.toString(responseCode));
+                if (!StringUtil.isNullOrEmpty(errorLogMessage)) log.warn(errorLogMessage+" -Response code:"+responseCode);
                 if (!StringUtil.isNullOrEmpty(errorMessage)) display(applicationContext,errorMessage);
             }
         }

@@ -50,9 +50,9 @@ public class MapTag
 		JSONObject	json = new JSONObject(jsonString);
 		JSONArray	features = json.getJSONArray("features");
 		for (int i=0; i<features.length(); i++) {
-			JSONObject feature = (JSONObject) features.getJSONObject(i);
+			JSONObject feature = features.getJSONObject(i);
 			// Determine location
-			JSONObject	geom = (JSONObject) feature.getJSONObject("geometry");
+			JSONObject	geom = feature.getJSONObject("geometry");
 			JSONArray	coords = geom.getJSONArray("coordinates");
 			// GeoJSON orders coordinates longitude first, so index 0 is lon and index 1 is lat,
 			// the reverse of LatLng's argument order.
